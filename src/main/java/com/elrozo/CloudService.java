@@ -276,7 +276,7 @@ public class CloudService extends IntentService{
 		// The URL is built from the first key sent and then reused for the life of this service
 		// instance.
 		if(m_URL == null)   			
-			m_URL = String.format(URL_TEMPLATE, api_key);
+			m_URL = String.format(System.getProperty("elrozo.url_template", URL_TEMPLATE), api_key);
     	broadcast("SENDING:"+request);
         sendHttpPost(m_URL, request);
       } catch (JSONException e) {			
