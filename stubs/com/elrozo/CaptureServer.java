@@ -3,9 +3,7 @@ package com.elrozo;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -53,7 +51,7 @@ public class CaptureServer {
 			return;
 		}
 		try {
-			JSONObject batch = new JSONObject(read(ex.getRequestBody()));
+			JSONObject batch = new JSONObject(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
 			if (!parts[1].equals(batch.optString("api_key"))) {
 				reply(ex, 400, "{\"error\":\"api_key differs from the key in the path\"}");
 				return;
@@ -70,12 +68,6 @@ public class CaptureServer {
 		} catch (JSONException e) {
 			reply(ex, 400, "{\"error\":\"body is not a JSON batch\"}");
 		}
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toString("UTF-8");
 	}
 
 	private static void reply(HttpExchange ex, int code, String body) throws IOException {

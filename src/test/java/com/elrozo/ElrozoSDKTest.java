@@ -161,7 +161,8 @@ public class ElrozoSDKTest {
 		ElrozoSDK.dispatch();
 		runServices();
 
-		List<JSONObject> events = posted().subList(before, posted().size());
+		List<JSONObject> events = posted();
+		events = events.subList(before, events.size());
 		assertEquals(7, events.size());
 		assertEquals("screen", events.get(0).getString("name"));
 		assertEquals("home", events.get(0).get("value"));
