@@ -35,10 +35,10 @@ public class CloudService extends IntentService{
 	private EventDatabase m_db;
 	private boolean m_flush;
 	private int m_minBucket;
-	private int m_items;
+	private static int m_items;
 	private String m_URL;
 	private int m_micro_timer;
-	private int m_timer_tries;
+	private static int m_timer_tries;
 	private boolean m_debug;
 	private int m_counter;
     public CloudService() {
@@ -48,10 +48,8 @@ public class CloudService extends IntentService{
         m_db = new EventDatabase(m_ctx);
         m_flush = false;
         m_minBucket = 10;
-        m_items = 0;
         m_URL = null;
         m_micro_timer = 0;
-        m_timer_tries = 0;
         m_debug = false;
 	}
 
@@ -150,8 +148,9 @@ public class CloudService extends IntentService{
     }
 
     /**
-     * m_items counts events queued by this service instance. Only while it is positive are up to
-     * five alarms set; an empty queue resets the try count so later outages get five again.
+     * m_items counts events queued in this process, and with the try count outlives each service
+     * instance that an alarm starts. Only while it is positive are up to five alarms set; an empty
+     * queue resets the try count so later outages get five again.
      */
     private void setTimer()
     {
@@ -204,8 +203,8 @@ public class CloudService extends IntentService{
     	}
 		c.moveToFirst ();
         JSONArray events = new JSONArray();
-        // Only the last row's key is used for the whole batch. If it stays empty (no rows),
-        // nothing is sent, yet the deletion step still runs.
+        // Only the last row's key is used for the whole batch. Without one (no rows, or events
+        // queued before setup) nothing is sent and the rows stay.
         String api_key="";        
         ArrayList<Integer> delete_ids = new ArrayList<>();
         while (!c.isAfterLast())
@@ -257,10 +256,9 @@ public class CloudService extends IntentService{
         }
         if(m_items < 0)
         	m_items = 0;
-        if(api_key.length() > 0)
-        	transmitEvents(api_key,events);
-        // Rows are deleted whether or not the post succeeded; sendHttpPost only logs failures.
-        m_db.delete_batch(delete_ids);     	
+        // Rows leave the queue only once the post succeeded; a failed one keeps them for the next pass.
+        if(api_key != null && api_key.length() > 0 && transmitEvents(api_key,events))
+        	m_db.delete_batch(delete_ids);     	
         m_micro_timer = 0;
         m_timer_tries = 0;
     	m_flush = false;
@@ -268,7 +266,7 @@ public class CloudService extends IntentService{
     	m_db.closeLast();
     } 
        
-    private void transmitEvents(String api_key,JSONArray events)
+    private boolean transmitEvents(String api_key,JSONArray events)
     {
       try {
 		JSONObject request = buildRequest(api_key,events);
@@ -278,11 +276,12 @@ public class CloudService extends IntentService{
 		if(m_URL == null)   			
 			m_URL = String.format(System.getProperty("elrozo.url_template", URL_TEMPLATE), api_key);
     	broadcast("SENDING:"+request);
-        sendHttpPost(m_URL, request);
+        return sendHttpPost(m_URL, request) != null;
       } catch (JSONException e) {			
   			SafeLog(TAG,e.getMessage());
   			broadcast("ERROR:"+e.getMessage());
   		}  
+      return false;
     }
 
         

@@ -56,11 +56,16 @@ public class ElrozoSDKTest {
 		m_server.stop();
 	}
 
-	/** A new launch of the app: ElrozoSDK's instance is gone, what it stored stays. */
+	/** A new launch of the app: ElrozoSDK's instance and CloudService's counts are gone, what they stored stays. */
 	private static void newProcess() throws Exception {
 		Field f = ElrozoSDK.class.getDeclaredField("_instance");
 		f.setAccessible(true);
 		f.set(null, null);
+		for (String name : new String[] {"m_items", "m_timer_tries"}) {
+			f = CloudService.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, 0);
+		}
 	}
 
 	/** Android's part: each intent the library started runs through CloudService. */
@@ -130,7 +135,14 @@ public class ElrozoSDKTest {
 
 	@Test
 	public void keyStoredOnStopIsUsedAfterOnStartInANewProcess() throws Exception {
+		// the first launch has no stored key: what is queued before setup waits for it
+		ElrozoSDK.onStart(m_app);
+		ElrozoSDK.sendEvent("before.setup", "1");
+		ElrozoSDK.dispatch();
+		runServices();
+		assertEquals(0, m_server.batches().size());
 		setupAndPost();
+		assertEquals("before.setup", posted().get(0).getString("name"));
 		ElrozoSDK.onStop(m_app);
 		newProcess();
 		ElrozoSDK.onStart(m_app);
@@ -302,5 +314,18 @@ public class ElrozoSDKTest {
 		ElrozoSDK.dispatch();
 		runServices();
 		assertEquals(1, m_server.batches().size());
+
+		// a post that fails keeps its rows for the next pass
+		CaptureServer down = new CaptureServer();
+		System.setProperty("elrozo.url_template", down.template());
+		down.stop();
+		ElrozoSDK.sendEvent("kept", "1");
+		ElrozoSDK.dispatch();
+		runServices();
+		System.setProperty("elrozo.url_template", m_server.template());
+		ElrozoSDK.dispatch();
+		runServices();
+		assertEquals(2, m_server.batches().size());
+		assertEquals("kept", last().getString("name"));
 	}
 }
