@@ -58,11 +58,11 @@ public class CloudService extends IntentService{
 
 		// 1 queues an event, 2 forces a flush, anything else just tries the queue. Every path ends
 		// by advancing the sub-second counter.
-		int state = intent.getIntExtra("message_type", 0);
-        if(state == 1) // event set
+		int message_type = intent.getIntExtra("message_type", 0);
+        if(message_type == 1) // event set
         {
-        	final String pi = intent.getStringExtra("api_key");
-            final String ci = intent.getStringExtra("browser_id");
+        	final String api_key = intent.getStringExtra("api_key");
+            final String browser_id = intent.getStringExtra("browser_id");
     		final String key = intent.getStringExtra ("event_key");
     		final String value = intent.getStringExtra ("event_value");	    		
         	final String type = intent.getStringExtra ("event_type");
@@ -72,9 +72,9 @@ public class CloudService extends IntentService{
         	// than this many rows, unless a flush is forced.
         	m_minBucket = intent.getIntExtra("sample_rate", 10);
         	m_counter = intent.getIntExtra("counter",0);
-        	sendEvent(pi, ci, key, value, type, m_counter, slug);
+        	sendEvent(api_key, browser_id, key, value, type, m_counter, slug);
         }
-        else if(state == 2) // flush only
+        else if(message_type == 2) // flush only
         {
         	m_debug = intent.getBooleanExtra("enable_debug", false);
         	m_flush = true;        	
