@@ -255,8 +255,7 @@ public class ElrozoSDK {
 	private synchronized String pref_get(String key) {
     	SharedPreferences sp = m_ctx.getSharedPreferences(PREF_UNIQUE_ID, 
     			Context.MODE_PRIVATE);
-		String last = sp.getString(key, null);
-		return last;
+		return sp.getString(key, null);
 	}
 
     private synchronized boolean remember(String key, String value) {

@@ -94,8 +94,7 @@ public class EventDatabase  extends SQLiteOpenHelper {
 		m_db = getReadableDatabase();		
 		// Column order here is what CloudService.processQueue reads by index, so both must change
 		// together.
-		Cursor cur = m_db.rawQuery("SELECT "+colID+" as _id,"+colEventKey+", "+colEventValue+", "+colSubmitTime+", "+colAPIKey+", "+colBrowserID+", "+colValType+", "+colUniqueType+", "+colPropertySlug +" from "+eventTable, new String[0]);
-		return cur;		
+		return m_db.rawQuery("SELECT "+colID+" as _id,"+colEventKey+", "+colEventValue+", "+colSubmitTime+", "+colAPIKey+", "+colBrowserID+", "+colValType+", "+colUniqueType+", "+colPropertySlug +" from "+eventTable, new String[0]);
 	}
 	
 	public void closeLast()
