@@ -262,20 +262,20 @@ public class ElrozoSDK {
     	SharedPreferences sp = m_ctx.getSharedPreferences(PREF_UNIQUE_ID, 
     				Context.MODE_PRIVATE);
 		String val = sp.getString(key, null);
-		boolean firstTime = false;
+		boolean changed = false;
 		if(val == null) {
 			SharedPreferences.Editor e = sp.edit();
 			e.putString(key, value);
 			e.commit();
-			firstTime =  true;
+			changed = true;
 		}
 		else if(!value.equalsIgnoreCase(val)) {
 			SharedPreferences.Editor e = sp.edit();
 			e.putString(key, value);
 			e.commit();
-			firstTime = true;
+			changed = true;
 		}
-    	return firstTime;
+    	return changed;
     }
     
     private void setDebug_(boolean v) {

@@ -23,7 +23,7 @@ public class EventDatabase  extends SQLiteOpenHelper {
 	static final String colAPIKey="api_key";
 	static final String colBrowserID="browser_id";
 	static final String colValType="value_type";
-	static final String colUniqueType="unique_val";
+	static final String colUniqueVal="unique_val";
 	static final String colPropertySlug="property_slug";
 	static final int dbVersion=5;
 
@@ -39,7 +39,7 @@ public class EventDatabase  extends SQLiteOpenHelper {
 		
 		db.execSQL("CREATE TABLE " + eventTable + " ("+colID+" INTEGER PRIMARY KEY AUTOINCREMENT, "+ 
 				colEventKey+" TEXT, "+colEventValue+" TEXT, "+colAPIKey+" TEXT, "+colBrowserID+" TEXT, "+
-				colSubmitTime+" TEXT,"+colValType+" TEXT,"+colUniqueType+" INTEGER,"+colPropertySlug+" TEXT)");
+				colSubmitTime+" TEXT,"+colValType+" TEXT,"+colUniqueVal+" INTEGER,"+colPropertySlug+" TEXT)");
 		
 	}
 
@@ -60,7 +60,7 @@ public class EventDatabase  extends SQLiteOpenHelper {
 		cv.put (colAPIKey, api_key);
 		cv.put (colBrowserID,browser_id);
 		cv.put (colValType,type);
-		cv.put (colUniqueType,counter);
+		cv.put (colUniqueVal,counter);
 		cv.put (colPropertySlug,slug);
 		// A value of colID for the null-column hack lets an all-null row still insert.
 		db.insert (eventTable, colID, cv);
@@ -94,7 +94,7 @@ public class EventDatabase  extends SQLiteOpenHelper {
 		m_db = getReadableDatabase();		
 		// Column order here is what CloudService.processQueue reads by index, so both must change
 		// together.
-		return m_db.rawQuery("SELECT "+colID+" as _id,"+colEventKey+", "+colEventValue+", "+colSubmitTime+", "+colAPIKey+", "+colBrowserID+", "+colValType+", "+colUniqueType+", "+colPropertySlug +" from "+eventTable, new String[0]);
+		return m_db.rawQuery("SELECT "+colID+" as _id,"+colEventKey+", "+colEventValue+", "+colSubmitTime+", "+colAPIKey+", "+colBrowserID+", "+colValType+", "+colUniqueVal+", "+colPropertySlug +" from "+eventTable, new String[0]);
 	}
 	
 	public void closeLast()
