@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The jobs of the library as an app uses it: calls to ElrozoSDK, with Robolectric as Android
+ * The library as an app uses it: calls to ElrozoSDK, with Robolectric as Android
  * running each started intent through CloudService, posting to the stand-in capture service.
  */
 @RunWith(RobolectricTestRunner.class)
